@@ -1,0 +1,48 @@
+package lansaren.efix.gateway.message;
+
+import lansaren.anvil.util.buffer.Buffer;
+import lansaren.anvil.util.codec.MonoDecoder;
+
+/**
+ * With no fields, decode reads nothing and returns the offset unchanged, because ROOT_BLOCK_SIZE
+ * is 0.
+ */
+public final class DisableRequestDecoder
+    extends MonoDecoder<MutableDisableRequest>
+{
+
+    public DisableRequestDecoder () {
+        this (new MutableDisableRequest ());
+    }
+
+    public DisableRequestDecoder (MutableDisableRequest object) {
+        super (7, object);
+    }
+
+    @Override
+    public MutableDisableRequest newObject () {
+        return new MutableDisableRequest ();
+    }
+
+    @Override
+    public int decode (MutableDisableRequest object, Buffer buffer, int offset) {
+        int resultingOffset = offset + DisableRequestEncoder.ROOT_BLOCK_SIZE;
+        return resultingOffset;
+    }
+
+    public int getAlignment (int journalVersion) {
+        // Returns 1 for every journal version, matching DisableRequestEncoder.ALIGNMENT.
+        return 1;
+    }
+
+    @Override
+    public int decode (MutableDisableRequest object, Buffer buffer, int offset, int journalVersion) {
+        int fieldsOffset = 0;
+        // Fields Block:
+
+        final int ROOT_BLOCK_SIZE = fieldsOffset;
+
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
+        return resultingOffset;
+    }
+}
