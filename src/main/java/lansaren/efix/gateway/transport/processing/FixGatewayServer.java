@@ -110,9 +110,9 @@ public class FixGatewayServer extends AbstractWorker {
     private int iterationsAfterNewConnectionCheck = 0;
 
     /**
-     * Gateway state. Triggered by ENABLE/DISABLED messages
+     * Gateway state. Starts enabled like the session engine; triggered by ENABLE/DISABLED messages
      */
-    private boolean allowNewConnections = false;
+    private boolean allowNewConnections = true;
     /**
      * When true, ports are closed while the gateway is disabled and bound again on enable.
      */
@@ -625,11 +625,12 @@ public class FixGatewayServer extends AbstractWorker {
 
         SessionRegistration session = getBySessionId(sessionId);
         try {
+            // Connections for the session are removed even when no registration is found for it,
+            // and before the port is unregistered, which leaves the session status disabled.
+            removeConnectionBySessionId(sessionId, DisconnectReason.SESSION_REQUEST);
             if (session != null) {
                 unregisterPort(session.getLocalPort());
             }
-            // Connections for the session are removed even when no registration is found for it.
-            removeConnectionBySessionId(sessionId, DisconnectReason.SESSION_REQUEST);
         } catch (IOException e) {
             // An IOException from removing a port escapes the worker as an unchecked exception.
             throw new UncheckedIOException(e);
