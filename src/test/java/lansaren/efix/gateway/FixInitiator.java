@@ -69,6 +69,11 @@ public class FixInitiator implements AutoCloseable {
         out.flush();
     }
 
+    /** The initiator's own port, which the gateway sees as the remote port. */
+    public int getLocalPort() {
+        return socket.getLocalPort();
+    }
+
     public void setMsgSeqNum(int msgSeqNum) {
         this.msgSeqNum = msgSeqNum;
     }

@@ -1,6 +1,7 @@
 package lansaren.efix.gateway;
 
 import lansaren.efix.gateway.session.Session;
+import lansaren.efix.gateway.session.SessionContext;
 import org.junit.jupiter.api.Test;
 
 import static lansaren.efix.gateway.FixInitiator.field;
@@ -59,7 +60,7 @@ class GatewayEndToEndTest {
     }
 
     @Test
-    void lifecycleAndSessionRegistrationRules() throws Exception {
+    void lifecycleAndDuplicateSession() throws Exception {
         Gateway gateway = new Gateway(new GatewayContext("GATEWAY"));
         assertEquals(GatewayStatus.CREATED, gateway.getGatewayStatus());
         assertThrows(IllegalStateException.class, () -> gateway.addSession(null));
@@ -67,6 +68,10 @@ class GatewayEndToEndTest {
         gateway.open();
         assertEquals(GatewayStatus.RUNNING, gateway.getGatewayStatus());
         assertTrue(threadRunning("gateway-transport"));
+        SessionContext sessionContext = new SessionContext(gateway);
+        sessionContext.setLocalPort(PolledGateway.freePort());
+        gateway.addSession(new Session(sessionContext));
+        assertThrows(IllegalArgumentException.class, () -> gateway.addSession(new Session(sessionContext)));
 
         gateway.close();
         assertEquals(GatewayStatus.CLOSED, gateway.getGatewayStatus());

@@ -51,7 +51,7 @@ public class GatewayExample {
             }
         }));
 
-        while (!Thread.currentThread().isInterrupted()) {
+        while (!Thread.interrupted()) {
             if (gateway.poll(100) == 0) {
                 LockSupport.parkNanos(1_000_000);
             }
