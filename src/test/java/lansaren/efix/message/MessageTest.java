@@ -5,6 +5,7 @@ import lansaren.anvil.util.buffer.UnsafeBuffer;
 import lansaren.efix.gateway.Gateway;
 import lansaren.efix.gateway.GatewayContext;
 import lansaren.efix.gateway.message.ConnectionEventEncoder;
+import lansaren.efix.gateway.message.DataMessageEncoder;
 import lansaren.efix.gateway.message.MutableConnectionEvent;
 import lansaren.efix.gateway.session.Session;
 import lansaren.efix.gateway.session.SessionContext;
@@ -90,8 +91,9 @@ class MessageTest {
 
         List<String> sent = new ArrayList<>();
         gatewayContext.getSendQueue().read((type, buffer, offset, length) -> {
-            if (type == 3) { // connectionId, sessionId, i16 length, then the message
-                sent.add(check(buffer.getStringWithoutLengthAscii(offset + 18, length - 18)));
+            if (type == 3) { // connectionId, sessionId, i32 length, then the message
+                int header = DataMessageEncoder.ROOT_BLOCK_SIZE;
+                sent.add(check(buffer.getStringWithoutLengthAscii(offset + header, length - header)));
             }
         }, 10);
         return sent;

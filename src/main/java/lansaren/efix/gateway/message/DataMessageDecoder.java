@@ -34,14 +34,14 @@ public final class DataMessageDecoder
         object.setSessionId (buffer.getLong (offset + DataMessageEncoder.SESSION_ID_OFFSET, DataMessageEncoder.BYTE_ORDER));
         int resultingOffset = offset + DataMessageEncoder.ROOT_BLOCK_SIZE;
         UnsafeBuffer data = null;
-        // The length is a signed 16-bit value. A negative length means absent data, so data stays
+        // The length is a signed 32-bit value. A negative length means absent data, so data stays
         // null and no bytes are consumed. Zero gives an empty view.
-        short size = buffer.getShort (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, DataMessageEncoder.BYTE_ORDER);
+        int size = buffer.getInt (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, DataMessageEncoder.BYTE_ORDER);
         if (size >= 0) {
             data = this.data;
             data.wrap (buffer, resultingOffset, size);
             // The end offset covers the header and payload. For example, offset 0 with size 5
-            // returns 23.
+            // returns 25.
             resultingOffset += size;
         }
         object.setData (data);
@@ -61,14 +61,14 @@ public final class DataMessageDecoder
         final int SESSION_ID_OFFSET = fieldsOffset; // required int64 sessionId
         fieldsOffset += 8;
         final int DATA_LENGTH_OFFSET = fieldsOffset; // required alpha data
-        fieldsOffset += 2;
+        fieldsOffset += 4;
         final int ROOT_BLOCK_SIZE = fieldsOffset;
 
         object.setConnectionId (buffer.getLong (offset + CONNECTION_ID_OFFSET, DataMessageEncoder.BYTE_ORDER));
         object.setSessionId (buffer.getLong (offset + SESSION_ID_OFFSET, DataMessageEncoder.BYTE_ORDER));
         int resultingOffset = offset + ROOT_BLOCK_SIZE;
         UnsafeBuffer data = null;
-        short size = buffer.getShort (offset + DATA_LENGTH_OFFSET, DataMessageEncoder.BYTE_ORDER);
+        int size = buffer.getInt (offset + DATA_LENGTH_OFFSET, DataMessageEncoder.BYTE_ORDER);
         if (size >= 0) {
             data = this.data;
             data.wrap (buffer, resultingOffset, size);

@@ -5,7 +5,7 @@ import lansaren.anvil.util.buffer.MutableBuffer;
 import lansaren.anvil.util.codec.MonoEncoder;
 
 /**
- * The format is variable-size: an 18-byte header followed by the raw data bytes.
+ * The format is variable-size: a 20-byte header followed by the raw data bytes.
  */
 @SuppressWarnings("Duplicates")
 public final class DataMessageEncoder
@@ -15,14 +15,14 @@ public final class DataMessageEncoder
     public static final DataMessageEncoder INSTANCE = new DataMessageEncoder ();
 
     /**
-     * int64 connectionId, then int64 sessionId, then an int16 length: 8 + 8 + 2 = 18.
+     * int64 connectionId, then int64 sessionId, then an int32 length: 8 + 8 + 4 = 20.
      */
     public static final int
         ALIGNMENT = 8,
         CONNECTION_ID_OFFSET = 0,
         SESSION_ID_OFFSET = 8,
         DATA_LENGTH_OFFSET = 16,
-        ROOT_BLOCK_SIZE = 18;
+        ROOT_BLOCK_SIZE = 20;
 
     private DataMessageEncoder () {
         super (3);
@@ -30,7 +30,7 @@ public final class DataMessageEncoder
 
     @Override
     public int size (DataMessage object, int offset) {
-        // The end offset is offset + 18 + data capacity. Null data adds nothing.
+        // The end offset is offset + 20 + data capacity. Null data adds nothing.
         int size = offset + DataMessageEncoder.ROOT_BLOCK_SIZE;
         Buffer data = object.getData ();
         if (data != null) {
@@ -48,12 +48,10 @@ public final class DataMessageEncoder
         if (data == null) {
             // -1 marks absent data so the decoder restores null. This is distinct from 0, which
             // means an empty payload.
-            buffer.putShort (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, (short) -1, BYTE_ORDER);
+            buffer.putInt (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, -1, BYTE_ORDER);
         } else {
-            // The length field is a short, so data capacity must be at most 32767 bytes. The cast
-            // keeps only the low 16 bits.
-            short size = (short) data.capacity ();
-            buffer.putShort (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, size, BYTE_ORDER);
+            int size = data.capacity ();
+            buffer.putInt (offset + DataMessageEncoder.DATA_LENGTH_OFFSET, size, BYTE_ORDER);
             // Bytes 0 up to the capacity are copied, so the capacity alone defines the payload.
             buffer.putBytes (resultingOffset, data, 0, size);
             resultingOffset += size;
@@ -74,7 +72,7 @@ public final class DataMessageEncoder
         final int SESSION_ID_OFFSET = fieldsOffset; // required int64 sessionId
         fieldsOffset += 8;
         final int DATA_LENGTH_OFFSET = fieldsOffset; // required alpha data
-        fieldsOffset += 2;
+        fieldsOffset += 4;
         final int ROOT_BLOCK_SIZE = fieldsOffset;
 
         buffer.putLong (offset + CONNECTION_ID_OFFSET, object.getConnectionId (), BYTE_ORDER);
@@ -82,10 +80,10 @@ public final class DataMessageEncoder
         int resultingOffset = offset + ROOT_BLOCK_SIZE;
         Buffer data = object.getData ();
         if (data == null) {
-            buffer.putShort (offset + DATA_LENGTH_OFFSET, (short) -1, BYTE_ORDER);
+            buffer.putInt (offset + DATA_LENGTH_OFFSET, -1, BYTE_ORDER);
         } else {
-            short size = (short) data.capacity ();
-            buffer.putShort (offset + DATA_LENGTH_OFFSET, size, BYTE_ORDER);
+            int size = data.capacity ();
+            buffer.putInt (offset + DATA_LENGTH_OFFSET, size, BYTE_ORDER);
             buffer.putBytes (resultingOffset, data, 0, size);
             resultingOffset += size;
         }

@@ -45,6 +45,12 @@ class QueueMessagesTest {
         data.setData(bytes);
         check(3, DataMessageEncoder.INSTANCE, new DataMessageDecoder(), data,
                 "{\"$type\":\"DataMessage\", \"sessionId\":\"CLIENT\",\"connectionId\":7,\"data\":\"OD1GSVg=\"}");
+        UnsafeBuffer large = UnsafeBuffer.allocateDirect(40000); // over the int16 range
+        large.putByte(39999, (byte) '1');
+        data.setData(large);
+        UnsafeBuffer queue = UnsafeBuffer.allocateDirect(40100);
+        assertEquals(DataMessageEncoder.INSTANCE.size(data), DataMessageEncoder.INSTANCE.encode(data, queue, 0));
+        assertEquals(data, new DataMessageDecoder().decode(queue, 0));
 
         MutableDisconnectRequest disconnect = new MutableDisconnectRequest();
         disconnect.setSessionId(client);

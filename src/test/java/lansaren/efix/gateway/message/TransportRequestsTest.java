@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class TransportRequestsTest {
 
     @Test
-    void unregisterRequestClosesPortAndDropsConnectionAfterUnknownTypeIsSkipped() throws Exception {
+    void unregisterRequestClosesPortAndDropsConnectionAfterUnknownTypeIsSkippedAndFreesThePort() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream(); // the log is written to stdout
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -59,6 +59,15 @@ class TransportRequestsTest {
                     new Socket("127.0.0.1", port).close();
                 }
             });
+
+            // The freed port is not bound again on enable, and a new session can register on it.
+            polled.run(polled.gateway::disable);
+            polled.run(polled.gateway::enable);
+            polled.addSession("CLIENT2", sessionContext -> sessionContext.setLocalPort(port));
+            try (FixInitiator client = new FixInitiator(port, "CLIENT2", "GATEWAY")) {
+                client.send("A", "98=0|108=30|");
+                assertEquals("A", field(client.receive(), 35));
+            }
         } finally {
             System.setOut(stdout);
         }

@@ -164,6 +164,7 @@ public class GatewaySessionControl implements SessionControl {
         // nextUpdate is the begin count this update produces. Writing it to end at the close makes
         // begin and end match again.
         long nextUpdate = connectionUpdateBegin.incrementOrdered() + 1;
+        UnsafeAccess.UNSAFE.storeFence();
 
         connectionConnected.setOrdered(1);
 
@@ -181,6 +182,7 @@ public class GatewaySessionControl implements SessionControl {
         // Local and remote address fields keep the last connected values, so snapshots still
         // report them after a disconnect.
         long nextUpdate = connectionUpdateBegin.incrementOrdered() + 1;
+        UnsafeAccess.UNSAFE.storeFence();
 
         connectionConnected.setOrdered(0);
         connectionDisconnectTime.setWeak(disconnectTimeInMs);
@@ -201,9 +203,10 @@ public class GatewaySessionControl implements SessionControl {
             lip1 = connectionLocalIp.getWeak();
             lpo1 = connectionLocalPort.getWeak();
             rip1 = connectionRemoteIp.getWeak();
-            // The volatile reads here and of begin keep the field reads before the check of begin.
             rport1 = connectionRemotePort.getVolatile();
 
+            // The fence keeps the field reads before the check of begin.
+            UnsafeAccess.UNSAFE.loadFence();
             ns2 = connectionUpdateBegin.getVolatile();
         } while (ns1 != ns2);
 

@@ -295,6 +295,8 @@ public class FixGatewayServer extends AbstractWorker {
         }
 
         sessionsStatusMap.put(session.getSessionId(), SESSION_DISABLED);
+        sessionsByPort.remove(port);
+        sessionsBySessionId.remove(session.getSessionId());
         log.info("Gateway %s unregistered session %s (%s) from port %s")
             .with(gatewayName)
             .with(session.getTargetCompId())
@@ -626,7 +628,7 @@ public class FixGatewayServer extends AbstractWorker {
         SessionRegistration session = getBySessionId(sessionId);
         try {
             // Connections for the session are removed even when no registration is found for it,
-            // and before the port is unregistered, which leaves the session status disabled.
+            // and before the port is unregistered, which leaves the session status disabled and frees the port.
             removeConnectionBySessionId(sessionId, DisconnectReason.SESSION_REQUEST);
             if (session != null) {
                 unregisterPort(session.getLocalPort());
