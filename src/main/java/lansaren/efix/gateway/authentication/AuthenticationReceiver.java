@@ -35,7 +35,7 @@ public class AuthenticationReceiver {
         // Only type 3 is accepted. Any other type throws IllegalArgumentException instead of being
         // skipped.
         switch (messageType) {
-            case 3:
+            case AuthenticationRequest.MESSAGE_TYPE:
                 AuthenticationRequest authenticationRequest = authenticationRequestDecoder.decode (buffer, offset);
                 handler.onAuthenticationRequest (authenticationRequest);
                 break;

@@ -7,10 +7,6 @@ import lansaren.gflog.Loggable;
 
 public interface ConnectionEvent extends Loggable, Copyable {
 
-    /**
-     * Must equal the type id that ConnectionEventEncoder and ConnectionEventDecoder pass to their
-     * super constructors.
-     */
     short MESSAGE_TYPE = 2;
 
     /**

@@ -16,8 +16,7 @@ public final class ConnectionEventDecoder
     }
 
     public ConnectionEventDecoder (MutableConnectionEvent object) {
-        // The type id 2 must match ConnectionEvent.MESSAGE_TYPE.
-        super (2, object);
+        super (ConnectionEvent.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -46,7 +45,7 @@ public final class ConnectionEventDecoder
      * Returns 8 for every journal version, matching the encoder's ALIGNMENT.
      */
     public int getAlignment (int journalVersion) {
-        return 8;
+        return ConnectionEventEncoder.ALIGNMENT;
     }
 
     /**

@@ -29,11 +29,10 @@ public final class ConnectionEventEncoder
         ROOT_BLOCK_SIZE = 33;
 
     /**
-     * The constructor is private, so use INSTANCE. The type id 2 must match
-     * ConnectionEvent.MESSAGE_TYPE.
+     * The constructor is private, so use INSTANCE.
      */
     private ConnectionEventEncoder () {
-        super (2);
+        super (ConnectionEvent.MESSAGE_TYPE);
     }
 
     @Override
@@ -58,7 +57,7 @@ public final class ConnectionEventEncoder
     }
 
     public int getAlignment (int journalVersion) {
-        return 8;
+        return ALIGNMENT;
     }
 
     @Override

@@ -8,10 +8,6 @@ import lansaren.gflog.Loggable;
 
 public interface DataMessage extends Loggable, Copyable {
 
-    /**
-     * Must equal the type id 3 that DataMessageEncoder and DataMessageDecoder pass to their super
-     * constructors.
-     */
     short MESSAGE_TYPE = 3;
 
     @Required

@@ -20,7 +20,7 @@ public final class DataMessageDecoder
     }
 
     public DataMessageDecoder (MutableDataMessage object) {
-        super (3, object);
+        super (DataMessage.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class DataMessageDecoder
     }
 
     public int getAlignment (int journalVersion) {
-        return 8;
+        return DataMessageEncoder.ALIGNMENT;
     }
 
     @Override

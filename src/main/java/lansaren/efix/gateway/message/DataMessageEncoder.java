@@ -25,7 +25,7 @@ public final class DataMessageEncoder
         ROOT_BLOCK_SIZE = 20;
 
     private DataMessageEncoder () {
-        super (3);
+        super (DataMessage.MESSAGE_TYPE);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class DataMessageEncoder
     }
 
     public int getAlignment (int journalVersion) {
-        return 8;
+        return ALIGNMENT;
     }
 
     @Override

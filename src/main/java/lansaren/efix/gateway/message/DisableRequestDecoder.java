@@ -16,7 +16,7 @@ public final class DisableRequestDecoder
     }
 
     public DisableRequestDecoder (MutableDisableRequest object) {
-        super (7, object);
+        super (DisableRequest.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class DisableRequestDecoder
 
     public int getAlignment (int journalVersion) {
         // Returns 1 for every journal version, matching DisableRequestEncoder.ALIGNMENT.
-        return 1;
+        return DisableRequestEncoder.ALIGNMENT;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class DisableRequestEncoder
         ROOT_BLOCK_SIZE = 0;
 
     private DisableRequestEncoder () {
-        super (7);
+        super (DisableRequest.MESSAGE_TYPE);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class DisableRequestEncoder
     }
 
     public int getAlignment (int journalVersion) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

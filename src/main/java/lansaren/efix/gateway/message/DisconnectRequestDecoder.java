@@ -12,7 +12,7 @@ public final class DisconnectRequestDecoder
     }
 
     public DisconnectRequestDecoder (MutableDisconnectRequest object) {
-        super (4, object);
+        super (DisconnectRequest.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -22,18 +22,16 @@ public final class DisconnectRequestDecoder
 
     @Override
     public int decode (MutableDisconnectRequest object, Buffer buffer, int offset) {
-        // The offsets 0 and 8 are written as literals here, not read from encoder constants. They
-        // must match the encoder layout: connectionId at 0, sessionId at 8.
-        object.setConnectionId (buffer.getLong (offset + 0, DisconnectRequestEncoder.BYTE_ORDER));
-        object.setSessionId (buffer.getLong (offset + 8, DisconnectRequestEncoder.BYTE_ORDER));
+        object.setConnectionId (buffer.getLong (offset + DisconnectRequestEncoder.CONNECTION_ID_OFFSET, DisconnectRequestEncoder.BYTE_ORDER));
+        object.setSessionId (buffer.getLong (offset + DisconnectRequestEncoder.SESSION_ID_OFFSET, DisconnectRequestEncoder.BYTE_ORDER));
         // The block is 8 + 8 = 16 bytes. For example, offset 40 returns 56.
-        int resultingOffset = offset + 16;
+        int resultingOffset = offset + DisconnectRequestEncoder.ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment (int journalVersion) {
         // Returns 8 for every journal version, the width of the int64 fields.
-        return 8;
+        return DisconnectRequestEncoder.ALIGNMENT;
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class DisconnectRequestEncoder extends MonoEncoder<DisconnectReques
     public static final int ROOT_BLOCK_SIZE = 16;
 
     private DisconnectRequestEncoder() {
-        super(4);
+        super(DisconnectRequest.MESSAGE_TYPE);
     }
 
     @Override

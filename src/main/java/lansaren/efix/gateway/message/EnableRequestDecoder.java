@@ -13,7 +13,7 @@ public final class EnableRequestDecoder extends MonoDecoder<MutableEnableRequest
     }
 
     public EnableRequestDecoder(MutableEnableRequest object) {
-        super(8, object);
+        super(EnableRequest.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class EnableRequestDecoder extends MonoDecoder<MutableEnableRequest
 
     public int getAlignment(int journalVersion) {
         // Matches the encoder's ALIGNMENT of 1, since there are no fields to align.
-        return 1;
+        return EnableRequestEncoder.ALIGNMENT;
     }
 
     @Override

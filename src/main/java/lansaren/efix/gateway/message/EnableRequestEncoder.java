@@ -13,7 +13,7 @@ public final class EnableRequestEncoder extends MonoEncoder<EnableRequest> {
     public static final int ROOT_BLOCK_SIZE = 0;
 
     private EnableRequestEncoder() {
-        super(8);
+        super(EnableRequest.MESSAGE_TYPE);
     }
 
     @Override

@@ -14,9 +14,7 @@ public final class UnregisterRequestDecoder extends MonoDecoder<MutableUnregiste
     }
 
     public UnregisterRequestDecoder(final MutableUnregisterRequest object) {
-        // The decoder passes 6, the same value the encoder's constructor passes, so the two must
-        // be kept equal.
-        super(6, object);
+        super(UnregisterRequest.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -28,16 +26,16 @@ public final class UnregisterRequestDecoder extends MonoDecoder<MutableUnregiste
     public int decode(final MutableUnregisterRequest object, final Buffer buffer, final int offset) {
 
         // The decoder reads with the encoder's byte order so both sides agree on the layout.
-        object.setSessionId(buffer.getLong(offset + 0, UnregisterRequestEncoder.BYTE_ORDER));
+        object.setSessionId(buffer.getLong(offset + UnregisterRequestEncoder.SESSION_ID_OFFSET, UnregisterRequestEncoder.BYTE_ORDER));
 
-        final int resultingOffset = offset + 8;
+        final int resultingOffset = offset + UnregisterRequestEncoder.ROOT_BLOCK_SIZE;
 
         return (resultingOffset);
 
     }
 
     public int getAlignment(final int version) {
-        return (8);
+        return UnregisterRequestEncoder.ALIGNMENT;
 
     }
 

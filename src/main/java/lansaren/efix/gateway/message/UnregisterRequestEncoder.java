@@ -17,15 +17,14 @@ public final class UnregisterRequestEncoder extends MonoEncoder<UnregisterReques
     public static final int ROOT_BLOCK_SIZE = 8;
 
     private UnregisterRequestEncoder() {
-        // The value 6 must match the one UnregisterRequestDecoder passes to its super constructor.
-        super(6);
+        super(UnregisterRequest.MESSAGE_TYPE);
     }
 
     @Override
     public int size(final UnregisterRequest object, int offset) {
         // The size never depends on the object, so it is always 8 bytes past offset; for example,
         // offset 16 returns 24.
-        offset += 8;
+        offset += ROOT_BLOCK_SIZE;
 
         return (offset);
 
@@ -36,16 +35,16 @@ public final class UnregisterRequestEncoder extends MonoEncoder<UnregisterReques
     @Override
     public int encode(final UnregisterRequest object, final MutableBuffer buffer, int offset) {
 
-        buffer.putLong(offset + 0, object.getSessionId(), BYTE_ORDER);
+        buffer.putLong(offset + SESSION_ID_OFFSET, object.getSessionId(), BYTE_ORDER);
 
-        final int resultingOffset = offset + 8;
+        final int resultingOffset = offset + ROOT_BLOCK_SIZE;
 
         return (resultingOffset);
 
     }
 
     public int getAlignment(final int version) {
-        return (8);
+        return ALIGNMENT;
     }
 
     /**

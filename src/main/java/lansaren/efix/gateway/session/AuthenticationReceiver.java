@@ -33,7 +33,7 @@ public class AuthenticationReceiver {
 
     private void onMessage(int messageType, Buffer buffer, int offset, int length) {
         switch (messageType) {
-            case 1: // authentication response
+            case AuthenticationResponse.MESSAGE_TYPE:
                 AuthenticationResponse authenticationResponse = authenticationResponseDecoder.decode(buffer, offset);
                 handler.onAuthenticationResponse(authenticationResponse);
                 break;

@@ -404,8 +404,7 @@ public class SessionEngine implements AuthenticationReceiver.Handler, SessionCon
         ArrayList<Session> moveFromList = inactiveSessions;
         ArrayList<Session> moveToList = activeSessions;
 
-        // status 1: the connection went down
-        if (event.getConnectionStatus() == 1) {
+        if (event.getConnectionStatus() == ConnectionEvent.CONNECTION_STATUS_DISCONNECTED) {
             moveFromList = activeSessions;
             moveToList = inactiveSessions;
         }

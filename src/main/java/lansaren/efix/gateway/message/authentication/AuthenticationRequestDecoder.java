@@ -21,8 +21,7 @@ public final class AuthenticationRequestDecoder extends MonoDecoder<MutableAuthe
     }
 
     public AuthenticationRequestDecoder(final MutableAuthenticationRequest object) {
-        // The value 3 equals AuthenticationRequest.MESSAGE_TYPE.
-        super(3, object);
+        super(AuthenticationRequest.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -33,31 +32,31 @@ public final class AuthenticationRequestDecoder extends MonoDecoder<MutableAuthe
     @Override
     public int decode(final MutableAuthenticationRequest object, final Buffer buffer, final int offset) {
 
-        object.setCorrelationId(buffer.getLong(offset + 0, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setCorrelationId(buffer.getLong(offset + AuthenticationRequestEncoder.CORRELATION_ID_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setGatewayId(buffer.getLong(offset + 8, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setGatewayId(buffer.getLong(offset + AuthenticationRequestEncoder.GATEWAY_ID_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setSenderId(buffer.getLong(offset + 16, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setSenderId(buffer.getLong(offset + AuthenticationRequestEncoder.SENDER_ID_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setSessionId(buffer.getLong(offset + 24, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setSessionId(buffer.getLong(offset + AuthenticationRequestEncoder.SESSION_ID_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setTargetId(buffer.getLong(offset + 32, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setTargetId(buffer.getLong(offset + AuthenticationRequestEncoder.TARGET_ID_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setLocalIp(buffer.getInt(offset + 40, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setLocalIp(buffer.getInt(offset + AuthenticationRequestEncoder.LOCAL_IP_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setLocalPort(buffer.getInt(offset + 44, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setLocalPort(buffer.getInt(offset + AuthenticationRequestEncoder.LOCAL_PORT_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setRemoteIp(buffer.getInt(offset + 48, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setRemoteIp(buffer.getInt(offset + AuthenticationRequestEncoder.REMOTE_IP_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
-        object.setRemotePort(buffer.getInt(offset + 52, AuthenticationRequestEncoder.BYTE_ORDER));
+        object.setRemotePort(buffer.getInt(offset + AuthenticationRequestEncoder.REMOTE_PORT_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER));
 
         // The variable data starts right after the 60-byte fixed block.
-        int resultingOffset = offset + 60;
+        int resultingOffset = offset + AuthenticationRequestEncoder.ROOT_BLOCK_SIZE;
 
         AsciiStringFlyweight field = null;
         // A negative length means the field was absent and sets null, while a length of 0 gives an
         // empty, non-null string.
-        short length = buffer.getShort(offset + 56, AuthenticationRequestEncoder.BYTE_ORDER);
+        short length = buffer.getShort(offset + AuthenticationRequestEncoder.PASSWORD_LENGTH_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER);
 
         if (length >= 0) {
             field = password;
@@ -70,7 +69,7 @@ public final class AuthenticationRequestDecoder extends MonoDecoder<MutableAuthe
         // The username bytes follow the password bytes, so the password must be consumed first or
         // both strings are read from the wrong place.
         field = null;
-        length = buffer.getShort(offset + 58, AuthenticationRequestEncoder.BYTE_ORDER);
+        length = buffer.getShort(offset + AuthenticationRequestEncoder.USERNAME_LENGTH_OFFSET, AuthenticationRequestEncoder.BYTE_ORDER);
 
         if (length >= 0) {
             field = username;
@@ -87,7 +86,7 @@ public final class AuthenticationRequestDecoder extends MonoDecoder<MutableAuthe
     }
 
     public int getAlignment(final int version) {
-        return (8);
+        return AuthenticationRequestEncoder.ALIGNMENT;
 
     }
 

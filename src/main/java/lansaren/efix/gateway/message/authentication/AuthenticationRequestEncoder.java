@@ -41,7 +41,7 @@ public final class AuthenticationRequestEncoder extends MonoEncoder<Authenticati
     public static final int ROOT_BLOCK_SIZE = USERNAME_LENGTH_OFFSET + 2;
 
     private AuthenticationRequestEncoder() {
-        super(3);
+        super(AuthenticationRequest.MESSAGE_TYPE);
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class AuthenticationRequestEncoder extends MonoEncoder<Authenticati
     }
 
     public int getAlignment(final int version) {
-        return (8);
+        return ALIGNMENT;
     }
 
     /**

@@ -19,8 +19,7 @@ public final class AuthenticationResponseDecoder extends MonoDecoder<MutableAuth
     }
 
     public AuthenticationResponseDecoder(final MutableAuthenticationResponse object) {
-        // The value 1 equals AuthenticationResponse.MESSAGE_TYPE.
-        super(1, object);
+        super(AuthenticationResponse.MESSAGE_TYPE, object);
     }
 
     @Override
@@ -31,22 +30,22 @@ public final class AuthenticationResponseDecoder extends MonoDecoder<MutableAuth
     @Override
     public int decode(final MutableAuthenticationResponse object, final Buffer buffer, final int offset) {
 
-        object.setCorrelationId(buffer.getLong(offset + 0, AuthenticationResponseEncoder.BYTE_ORDER));
+        object.setCorrelationId(buffer.getLong(offset + AuthenticationResponseEncoder.CORRELATION_ID_OFFSET, AuthenticationResponseEncoder.BYTE_ORDER));
 
-        object.setGatewayId(buffer.getLong(offset + 8, AuthenticationResponseEncoder.BYTE_ORDER));
+        object.setGatewayId(buffer.getLong(offset + AuthenticationResponseEncoder.GATEWAY_ID_OFFSET, AuthenticationResponseEncoder.BYTE_ORDER));
 
-        object.setSessionId(buffer.getLong(offset + 16, AuthenticationResponseEncoder.BYTE_ORDER));
+        object.setSessionId(buffer.getLong(offset + AuthenticationResponseEncoder.SESSION_ID_OFFSET, AuthenticationResponseEncoder.BYTE_ORDER));
 
         // The ok flag sits after the 2-byte text length rather than after the longs, so it is read
         // at 26.
-        object.setOk(buffer.getBool(offset + 26));
+        object.setOk(buffer.getBool(offset + AuthenticationResponseEncoder.OK_OFFSET));
 
-        int resultingOffset = offset + 27;
+        int resultingOffset = offset + AuthenticationResponseEncoder.ROOT_BLOCK_SIZE;
 
         AsciiStringFlyweight field = null;
         // A negative length means no text and sets null; for example, a 6-char text returns offset
         // + 33.
-        short length = buffer.getShort(offset + 24, AuthenticationResponseEncoder.BYTE_ORDER);
+        short length = buffer.getShort(offset + AuthenticationResponseEncoder.TEXT_LENGTH_OFFSET, AuthenticationResponseEncoder.BYTE_ORDER);
 
         if (length >= 0) {
             field = text;
@@ -61,7 +60,7 @@ public final class AuthenticationResponseDecoder extends MonoDecoder<MutableAuth
     }
 
     public int getAlignment(final int version) {
-        return (8);
+        return AuthenticationResponseEncoder.ALIGNMENT;
 
     }
 

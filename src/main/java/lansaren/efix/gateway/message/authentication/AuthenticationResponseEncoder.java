@@ -26,7 +26,7 @@ public final class AuthenticationResponseEncoder extends MonoEncoder<Authenticat
     public static final int ROOT_BLOCK_SIZE = OK_OFFSET + 1;
 
     private AuthenticationResponseEncoder() {
-        super(1);
+        super(AuthenticationResponse.MESSAGE_TYPE);
     }
 
     @Override
@@ -80,24 +80,24 @@ public final class AuthenticationResponseEncoder extends MonoEncoder<Authenticat
 
         // These local offsets produce the same layout as the static constants, so both encode
         // methods write identical bytes.
-        int roff = 0;
+        int fieldsOffset = 0;
 
-        final int CORRELATION_ID_OFFSET = roff;
-        roff += 8;
+        final int CORRELATION_ID_OFFSET = fieldsOffset;
+        fieldsOffset += 8;
 
-        final int GATEWAY_ID_OFFSET = roff;
-        roff += 8;
+        final int GATEWAY_ID_OFFSET = fieldsOffset;
+        fieldsOffset += 8;
 
-        final int SESSION_ID_OFFSET = roff;
-        roff += 8;
+        final int SESSION_ID_OFFSET = fieldsOffset;
+        fieldsOffset += 8;
 
-        final int TEXT_LENGTH_OFFSET = roff;
-        roff += 2;
+        final int TEXT_LENGTH_OFFSET = fieldsOffset;
+        fieldsOffset += 2;
 
-        final int OK_OFFSET = roff;
-        roff += 1;
+        final int OK_OFFSET = fieldsOffset;
+        fieldsOffset += 1;
 
-        final int ROOT_BLOCK_SIZE = roff;
+        final int ROOT_BLOCK_SIZE = fieldsOffset;
 
         buffer.putLong(offset + CORRELATION_ID_OFFSET, object.getCorrelationId(), BYTE_ORDER);
 
