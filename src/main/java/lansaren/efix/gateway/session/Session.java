@@ -402,7 +402,7 @@ public class Session implements Disposable {
     // opened. Connection statuses other than 0 and 1 are ignored.
     protected void onConnectionEvent(ConnectionEvent event) {
         switch (event.getConnectionStatus()) {
-            case 0: // established
+            case ConnectionEvent.CONNECTION_STATUS_CONNECTED:
                 lastReceivedTime = cachedEpochClock.time();
                 connectionId = event.getConnectionId();
                 remoteIp = event.getRemoteIp();
@@ -410,7 +410,7 @@ public class Session implements Disposable {
                 sessionMonitor.updateConnected(lastReceivedTime, localIp, localPort, remoteIp, remotePort);
                 updateSessionStatus(TRANSPORT_CONNECTED, "Connection is established");
                 break;
-            case 1: // finished
+            case ConnectionEvent.CONNECTION_STATUS_DISCONNECTED:
                 sessionMonitor.updateDisconnected(cachedEpochClock.time());
                 updateSessionStatus(TRANSPORT_DISCONNECTED, "Connection is finished");
                 break;
@@ -463,7 +463,6 @@ public class Session implements Disposable {
     }
 
     protected void handleMessage(Message message) {
-        Header header = this.header;
         header.parse(message);
 
         // Updated before any status or sequence checks, so even a message that is then rejected
@@ -729,8 +728,7 @@ public class Session implements Disposable {
     //
 
     protected MessageBuilder beginSend(CharSequence msgType) {
-        MessageBuilder builder = beginMessage(msgType);
-        return builder;
+        return beginMessage(msgType);
     }
 
     @CheckReturnValue
@@ -757,10 +755,7 @@ public class Session implements Disposable {
     protected MessageBuilder beginMessage(CharSequence msgType) {
         headerTemplate.setMsgType(msgType);                 // MsgType(35)
         // body starts right after the header template
-        int size = headerTemplate.size();
-        MessageBuilder builder = messageBuilder.size(size);
-
-        return builder;
+        return messageBuilder.size(headerTemplate.size());
     }
 
     // Serializes the header last because BodyLength(9) and SendingTime(52) are only known once the
@@ -805,7 +800,7 @@ public class Session implements Disposable {
     }
 
     // The counterpart's SenderCompID(49) must equal our targetCompId, and its TargetCompID(56)
-    // must equal our senderCompCompId's counterpart, our senderCompId. Identity mismatches
+    // must equal our senderCompId. Identity mismatches
     // disconnect without a Logout. Closing, deactivated, disabled and credential failures reply
     // with Logout(5) first. Each read reuses stringFlyweight, so a received value is valid only
     // until the next getString.

@@ -7,6 +7,7 @@ import lansaren.anvil.util.concurrent.buffer.RingBuffer;
 import lansaren.efix.gateway.message.ConnectionEvent;
 import lansaren.efix.gateway.message.ConnectionEventDecoder;
 import lansaren.efix.gateway.message.DataMessage;
+import lansaren.efix.gateway.message.GatewayQueueHeaders;
 import lansaren.efix.gateway.message.MutableConnectionEvent;
 import lansaren.efix.gateway.message.MutableDataMessage;
 
@@ -42,19 +43,18 @@ public class TransportReceiver {
 
     private void onMessage(int messageType, Buffer buffer, int offset, int length) {
         switch (messageType) {
-            // connection event
-            case 2 -> {
+            case ConnectionEvent.MESSAGE_TYPE -> {
                 // The event is decoded in place from the record.
-                MutableConnectionEvent connectionEvent = (MutableConnectionEvent) connectionEventDecoder.decode(buffer, offset);
+                MutableConnectionEvent connectionEvent = connectionEventDecoder.decode(buffer, offset);
                 handler.onConnectionEvent(connectionEvent);
             }
 
             // data message: connection id, session id, then payload
-            case 3 -> {
+            case DataMessage.MESSAGE_TYPE -> {
                 long connectionId = buffer.getLong(offset);
-                long sessionId = buffer.getLong(offset + 8);
+                long sessionId = buffer.getLong(offset + GatewayQueueHeaders.CONNECTION_ID_FIELD_SIZE);
 
-                final int dataOffset = offset + 8 + 8;
+                final int dataOffset = offset + GatewayQueueHeaders.CONNECTION_ID_FIELD_SIZE + GatewayQueueHeaders.SESSION_ID_FIELD_SIZE;
                 // The record length includes the two 8-byte ids. For example, offset 100 and
                 // length 50 give a payload from 116 that is 34 bytes long.
                 final int dataLength = offset + length - dataOffset;

@@ -12,7 +12,6 @@ import lansaren.anvil.util.concurrent.buffer.RingBuffer;
 import lansaren.anvil.util.counter.Counter;
 import lansaren.anvil.util.counter.NoOpCounter;
 import lansaren.anvil.util.io.NioSocketChannel;
-import lansaren.anvil.util.io.nioserver.ConnectionValidator;
 import lansaren.anvil.util.io.nioserver.TcpServer;
 import lansaren.anvil.util.io.nioserver.TcpServerContext;
 import lansaren.anvil.util.io.nioserver.TransportContext;
@@ -22,13 +21,19 @@ import lansaren.anvil.util.io.nioserver.common.DisconnectReason;
 import lansaren.anvil.util.io.nioserver.common.GatewayConnectionCheckResult;
 import lansaren.anvil.util.io.nioserver.common.counters.ActivityCounter;
 import lansaren.efix.control.SessionControl;
+import lansaren.efix.gateway.message.DataMessage;
 import lansaren.efix.gateway.message.DataMessageDecoder;
+import lansaren.efix.gateway.message.DisableRequest;
+import lansaren.efix.gateway.message.DisconnectRequest;
 import lansaren.efix.gateway.message.DisconnectRequestDecoder;
+import lansaren.efix.gateway.message.EnableRequest;
 import lansaren.efix.gateway.message.MutableDataMessage;
 import lansaren.efix.gateway.message.MutableDisconnectRequest;
 import lansaren.efix.gateway.message.MutableRegisterRequest;
 import lansaren.efix.gateway.message.MutableUnregisterRequest;
+import lansaren.efix.gateway.message.RegisterRequest;
 import lansaren.efix.gateway.message.RegisterRequestDecoder;
+import lansaren.efix.gateway.message.UnregisterRequest;
 import lansaren.efix.gateway.message.UnregisterRequestDecoder;
 import lansaren.efix.gateway.monitor.GatewayControl;
 import lansaren.gflog.Log;
@@ -63,7 +68,7 @@ public class FixGatewayServer extends AbstractWorker {
     private static final byte SESSION_LISTENING = 1;
     private static final byte SESSION_HAS_ACTIVE_CONNECTION = 2;
 
-    private final ConnectionIdGenerator connectionManager;
+    private final ConnectionIdGenerator connectionIdGenerator;
     private final String gatewayName;
     private final TcpServer tcpServer;
     private final RingBuffer receiverQueue;
@@ -163,13 +168,12 @@ public class FixGatewayServer extends AbstractWorker {
         this.configuration = configuration;
         this.gatewayName = gatewayName;
 
-        ConnectionValidator connectionValidator = this::checkIfCanConnect;
         this.tcpServer = new TcpServer(configuration, this::onNewConnection, this::onConnectionReject,
-                connectionValidator);
+                this::checkIfCanConnect);
 
         this.receiverQueue = receiverQueue;
         this.senderQueue = senderQueue;
-        this.connectionManager = new ConnectionIdGenerator();
+        this.connectionIdGenerator = new ConnectionIdGenerator();
 
         this.messageSender = new FixGatewayTransportMessageSender(receiverQueue);
 
@@ -316,7 +320,7 @@ public class FixGatewayServer extends AbstractWorker {
         sessionsStatusMap.put(sessionId, SESSION_HAS_ACTIVE_CONNECTION);
 
         SessionControl sessionMonitor = gatewayControl.get(sessionId);
-        long connectionId = connectionManager.getNewConnectionId();
+        long connectionId = connectionIdGenerator.getNewConnectionId();
 
         FixReceiverEndpoint receiverEndpoint = receiverEndpointPool.borrow()
                 .setupForConnection(tcpChannel, connectionId, sessionId, connectionControl, sessionMonitor);
@@ -504,7 +508,7 @@ public class FixGatewayServer extends AbstractWorker {
             return 0;
         }
 
-        int sent = 0;;
+        int sent = 0;
 
         // Stops at the first failed send so notifications leave in the order they were queued;
         // only the sent prefix is removed below, and the rest is retried next cycle.
@@ -555,22 +559,22 @@ public class FixGatewayServer extends AbstractWorker {
      */
     private void onMessage(int messageType, Buffer buffer, int offset, int length) {
         switch (messageType) {
-            case 3:
+            case DataMessage.MESSAGE_TYPE:
                 processDataMessage(buffer, offset, length);
                 break;
-            case 4:
+            case DisconnectRequest.MESSAGE_TYPE:
                 processDisconnectRequest(buffer, offset, length);
                 break;
-            case 5:
+            case RegisterRequest.MESSAGE_TYPE:
                 processRegisterRequest(buffer, offset, length);
                 break;
-            case 6:
+            case UnregisterRequest.MESSAGE_TYPE:
                 processUnregisterRequest(buffer, offset, length);
                 break;
-            case 7:
+            case DisableRequest.MESSAGE_TYPE:
                 processDisableRequest();
                 break;
-            case 8:
+            case EnableRequest.MESSAGE_TYPE:
                 processEnableRequest();
                 break;
             default:
@@ -665,7 +669,7 @@ public class FixGatewayServer extends AbstractWorker {
         // A port that fails to unbind is logged and the loop goes on with the rest.
         Iterator<SessionRegistration> iterator = sessionsBySessionId.values().iterator();
         while (iterator.hasNext()) {
-            SessionRegistration sessionRegistration = (SessionRegistration)iterator.next();
+            SessionRegistration sessionRegistration = iterator.next();
             int localPort = sessionRegistration.getLocalPort();
             try {
                 tcpServer.removePort(localPort);
@@ -683,7 +687,7 @@ public class FixGatewayServer extends AbstractWorker {
         // A port that fails to bind is logged and the loop goes on with the rest.
         Iterator<SessionRegistration> iterator = sessionsBySessionId.values().iterator();
         while (iterator.hasNext()) {
-            SessionRegistration sessionRegistration = (SessionRegistration)iterator.next();
+            SessionRegistration sessionRegistration = iterator.next();
             int localPort = sessionRegistration.getLocalPort();
             try {
                 tcpServer.registerSingleUserPort(localPort, sessionRegistration.getLocalAddress());
