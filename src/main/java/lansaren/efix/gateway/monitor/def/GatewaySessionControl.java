@@ -192,43 +192,41 @@ public class GatewaySessionControl implements SessionControl {
 
 
     public void snapshot(SnapshotConsumer consumer) {
-        long ns1, cd1, ct1, dt1, lip1, lpo1, rip1, rport1, ns2;
+        long updateEnd, connected, connectTime, disconnectTime, localIp, localPort, remoteIp, remotePort, updateBegin;
         // retry until no connection update happened during the read
         do {
-            ns1 = connectionUpdateEnd.getVolatile();
+            updateEnd = connectionUpdateEnd.getVolatile();
 
-            cd1 = connectionConnected.getWeak();
-            ct1 = connectionConnectTime.getWeak();
-            dt1 = connectionDisconnectTime.getWeak();
-            lip1 = connectionLocalIp.getWeak();
-            lpo1 = connectionLocalPort.getWeak();
-            rip1 = connectionRemoteIp.getWeak();
-            rport1 = connectionRemotePort.getVolatile();
+            connected = connectionConnected.getWeak();
+            connectTime = connectionConnectTime.getWeak();
+            disconnectTime = connectionDisconnectTime.getWeak();
+            localIp = connectionLocalIp.getWeak();
+            localPort = connectionLocalPort.getWeak();
+            remoteIp = connectionRemoteIp.getWeak();
+            remotePort = connectionRemotePort.getVolatile();
 
             // The fence keeps the field reads before the check of begin.
             UnsafeAccess.UNSAFE.loadFence();
-            ns2 = connectionUpdateBegin.getVolatile();
-        } while (ns1 != ns2);
+            updateBegin = connectionUpdateBegin.getVolatile();
+        } while (updateEnd != updateBegin);
 
         // Values below are read one at a time outside the retry loop. They need not be consistent
         // with each other or with the connection fields.
-        long celd = enabled.getVolatile();
+        boolean isEnabled = enabled.getVolatile() > 0;
+        boolean isConnected = connected > 0;
 
-        boolean cenabled = celd > 0;
-        boolean cconnected = cd1 > 0;
+        long senderSeqNum = senderSequence.getVolatile();
+        long targetSeqNum = targetSequence.getVolatile();
 
-        long ts = senderSequence.getVolatile();
-        long rs = targetSequence.getVolatile();
+        long sentBytes = bytesSent.getVolatile();
+        long receivedBytes = bytesReceived.getVolatile();
 
-        long bs = bytesSent.getVolatile();
-        long br = bytesReceived.getVolatile();
-
-        long ms = messagesSent.getVolatile();
-        long mr = messagesReceived.getVolatile();
+        long sentMessages = messagesSent.getVolatile();
+        long receivedMessages = messagesReceived.getVolatile();
 
         consumer.onSnapshot(gatewayId, gatewayTag, sessionId, senderId, targetId,
-                            cenabled, cconnected, ts, rs, ct1, dt1,
-                            (int) lip1, (int) lpo1, (int) rip1, (int) rport1,
-                            bs, br, ms, mr);
+                            isEnabled, isConnected, senderSeqNum, targetSeqNum, connectTime, disconnectTime,
+                            (int) localIp, (int) localPort, (int) remoteIp, (int) remotePort,
+                            sentBytes, receivedBytes, sentMessages, receivedMessages);
     }
 }
