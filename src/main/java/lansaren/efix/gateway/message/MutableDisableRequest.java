@@ -33,8 +33,6 @@ public class MutableDisableRequest implements DisableRequest, Reusable {
             return false;
         }
 
-        DisableRequest that = (DisableRequest) object;
-
         // With nothing to compare, the instanceof check alone decides equality.
         return true;
     }

@@ -33,8 +33,6 @@ public class MutableEnableRequest implements EnableRequest, Reusable {
             return false;
         }
 
-        EnableRequest that = (EnableRequest) object;
-
         // With no fields, passing the instanceof check is enough for equality.
         return true;
     }
