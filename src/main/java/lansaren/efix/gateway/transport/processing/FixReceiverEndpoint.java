@@ -10,6 +10,8 @@ import lansaren.anvil.util.io.nioserver.common.ConnectionControl;
 import lansaren.anvil.util.io.nioserver.common.DisconnectReason;
 import lansaren.efix.control.NoOpSessionControl;
 import lansaren.efix.control.SessionControl;
+import lansaren.efix.gateway.message.DataMessage;
+import lansaren.efix.gateway.message.GatewayQueueHeaders;
 import lansaren.efix.gateway.monitor.GatewayControl;
 
 import java.io.IOException;
@@ -23,8 +25,7 @@ import javax.annotation.Nullable;
  * or of messages the queue has no room for yet, stay in the buffer for the next poll. Pooled.
  */
 public class FixReceiverEndpoint {
-    private static final int INBOUND_DATA = 3;
-    private static final int IDS_LENGTH = 16;
+    private static final int IDS_LENGTH = GatewayQueueHeaders.CONNECTION_ID_FIELD_SIZE + GatewayQueueHeaders.SESSION_ID_FIELD_SIZE;
     /** "10=ccc" and its SOH. */
     private static final int TRAILER_LENGTH = 7;
     private static final byte SOH = 1;
@@ -112,14 +113,14 @@ public class FixReceiverEndpoint {
         int messages = 0;
         int length;
         while ((length = messageLength(start, end)) > 0) {
-            int recordOffset = queue.claim(INBOUND_DATA, IDS_LENGTH + length);
+            int recordOffset = queue.claim(DataMessage.MESSAGE_TYPE, IDS_LENGTH + length);
             if (recordOffset < 0) {
                 break; // the bytes stay until the queue has room
             }
             AtomicBuffer queueBuffer = queue.buffer();
             int bodyOffset = recordOffset + 8;
             queueBuffer.putLong(bodyOffset, connectionId, MonoEncoder.BYTE_ORDER);
-            queueBuffer.putLong(bodyOffset + 8, sessionId, MonoEncoder.BYTE_ORDER);
+            queueBuffer.putLong(bodyOffset + GatewayQueueHeaders.CONNECTION_ID_FIELD_SIZE, sessionId, MonoEncoder.BYTE_ORDER);
             queueBuffer.putBytes(bodyOffset + IDS_LENGTH, buffer, start, length);
             queue.commit(recordOffset);
             start += length;
